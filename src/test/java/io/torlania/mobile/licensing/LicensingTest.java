@@ -102,7 +102,7 @@ public class LicensingTest {
   public void savedGrantIsCheckedAgainEachTimeTheStateIsRead() throws Exception {
     saveGrant(token("{\"alg\":\"RS256\",\"typ\":\"JWT\",\"kid\":\"other\"}"));
     assertEquals("CONFIGURATION_MISMATCH", state().getString("restoreStatus"));
-    saveGrant(token("{}") + ".extra");
+    saveGrant(token("{}") + ".");
     assertEquals("GRANT_INVALID", state().getString("restoreStatus"));
     Files.write(grant.toPath(), "{not json".getBytes(StandardCharsets.UTF_8));
     JSONObject state = state();

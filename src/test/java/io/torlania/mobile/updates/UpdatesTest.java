@@ -81,26 +81,26 @@ public class UpdatesTest {
     assertEquals("offline", settle().getString("status"));
 
     Host.online(true);
-    feed(release(20, 26));
-    updates.check();
-    assertEquals("current", settle().getString("status"));
-    feed(release(21, 36));
-    updates.check();
-    assertEquals("unsupported", settle().getString("status"));
-    feed("{not json");
-    updates.check();
-    assertEquals("error", settle().getString("status"));
     feed(release(21, 26));
     updates.check();
     JSONObject state = settle();
     assertEquals("available", state.getString("status"));
     assertEquals("8.4.0", state.getString("version"));
     assertEquals("8.3.1", state.getString("installed"));
-    Files.delete(SERVED.toPath().resolve("releases/stable.json"));
+    feed(release(20, 26));
     updates.check();
     state = settle();
-    assertEquals("error", state.getString("status"));
-    assertFalse("a failed check offers nothing", state.has("version"));
+    assertEquals("current", state.getString("status"));
+    assertFalse("nothing newer is offered", state.has("version"));
+    feed(release(21, 36));
+    updates.check();
+    assertEquals("unsupported", settle().getString("status"));
+    feed("{not json");
+    updates.check();
+    assertEquals("error", settle().getString("status"));
+    Files.delete(SERVED.toPath().resolve("releases/stable.json"));
+    updates.check();
+    assertEquals("error", settle().getString("status"));
   }
 
   @Test
@@ -125,21 +125,20 @@ public class UpdatesTest {
   }
 
   @Test
-  public void downloadStopsAtTheSignerChecks() throws Exception {
+  public void downloadStopsAtTheSignerChecksAndInstallWaitsForReady() throws Exception {
     feed(release(21, 26));
     Host.online(true);
     open();
-    updates.download();
-    JSONObject state = settle();
-    assertEquals("error", state.getString("status"));
-    assertFalse(UpdateController.apk(app).exists());
-    assertFalse(new File(UpdateController.apk(app).getParentFile(), "download.part").exists());
-
-    // Install before a download is ready changes nothing.
+    JSONObject available = settle();
     updates.install("en");
-    assertEquals(state.toString(), settle().toString());
+    assertEquals(available.toString(), settle().toString());
     assertNull(ShadowDialog.getLatestDialog());
     assertNull(shadowOf(app).getNextStartedActivity());
+
+    updates.download();
+    assertEquals("error", settle().getString("status"));
+    assertFalse(UpdateController.apk(app).exists());
+    assertFalse(new File(UpdateController.apk(app).getParentFile(), "download.part").exists());
   }
 
   @Test
