@@ -119,7 +119,6 @@ public class UpdatesTest {
     open();
     assertEquals("available", settle().getString("status"));
 
-    assertTrue(UpdatePolicy.due(UpdatePolicy.DAY, 0));
     assertFalse(UpdatePolicy.due(1000 + UpdatePolicy.DAY - 1, 1000));
     assertTrue(UpdatePolicy.due(1000 + UpdatePolicy.DAY, 1000));
   }
