@@ -38,7 +38,7 @@ public class Start {
     UpdateController.Bridge updates = (UpdateController.Bridge) shadowOf(page).getJavascriptInterface("TorlaNiaUpdates");
     print("open", license, updates);
     String actions = System.getenv("START_ACTIONS");
-    Iterator<String> words = Arrays.asList(actions == null ? new String[0] : actions.split("\n")).iterator();
+    Iterator<String> words = Arrays.asList(actions == null || actions.isEmpty() ? new String[0] : actions.split("\n")).iterator();
     while (words.hasNext()) {
       String action = words.next();
       String argument = action.matches("activate|buy|install") ? words.next() : null;
