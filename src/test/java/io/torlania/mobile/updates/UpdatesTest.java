@@ -145,9 +145,8 @@ public class UpdatesTest {
     open();
     File apk = new File(app.getCacheDir(), "candidate.apk");
     Files.write(apk.toPath(), APK);
-    JSONObject json = release(21, 26);
-    IOException integrity = assertThrows(IOException.class,
-        () -> UpdatePolicy.verify(app, apk, new UpdatePolicy.Release(json.put("sizeBytes", APK.length + 1))));
+    IOException integrity = assertThrows(IOException.class, () -> UpdatePolicy.verify(app, apk,
+        new UpdatePolicy.Release(release(21, 26).put("sizeBytes", APK.length + 1))));
     assertEquals("INTEGRITY", integrity.getMessage());
     integrity = assertThrows(IOException.class, () -> UpdatePolicy.verify(app, apk,
         new UpdatePolicy.Release(release(21, 26).put("sha256", UpdatePolicy.hex(new byte[32])))));
