@@ -160,7 +160,9 @@ public final class UpdateController {
         // partway through.
         UpdatePolicy.Release release = candidate;
         if (release == null || !online()) {
-            status = "offline";
+            // With nothing on offer the last check's status stays; only a missing network reads
+            // as offline.
+            if (release != null) status = "offline";
             notifyPage();
             return;
         }
