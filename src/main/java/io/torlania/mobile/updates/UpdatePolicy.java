@@ -91,7 +91,7 @@ public final class UpdatePolicy {
 
     public static long code(PackageInfo info) {
         // Before API 28 only the int versionCode is available.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     public static void verify(Context context, File apk, Release expected) throws Exception {
@@ -99,8 +99,8 @@ public final class UpdatePolicy {
         if (apk.length() != expected.size || !hash(apk).equals(expected.sha)) throw new IOException("INTEGRITY");
         PackageManager pm = context.getPackageManager();
         PackageInfo installed = pm.getPackageInfo(PACKAGE,
-                Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
-        Signature[] signers = Build.VERSION.SDK_INT >= 28
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+        Signature[] signers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
         // The installed app must have exactly one signer, and the SHA-256 of its certificate must
         // equal SIGNER.
@@ -113,7 +113,7 @@ public final class UpdatePolicy {
             throw new IOException("NOT_NEWER_OR_UNSUPPORTED");
         }
         ApkVerifier.Result result = new ApkVerifier.Builder(apk)
-                .setMinCheckedPlatformVersion(26)
+                .setMinCheckedPlatformVersion(Build.VERSION_CODES.O)
                 .setMaxCheckedPlatformVersion(Build.VERSION.SDK_INT)
                 .build().verify();
         List<X509Certificate> certs = result.getSignerCertificates();
@@ -160,7 +160,7 @@ public final class UpdatePolicy {
             // name must start with a digit and be at most 40 characters long.
             if (!allowed(url, false) || !sha.matches("[0-9a-f]{64}") ||
                     !SIGNER.equals(json.getString("signerSha256")) ||
-                    size < 1 || size > MAX_APK || code < 1 || minSdk < 26 ||
+                    size < 1 || size > MAX_APK || code < 1 || minSdk < Build.VERSION_CODES.O ||
                     !name.matches("[0-9][0-9A-Za-z.\\-]{0,39}")) throw new IOException("METADATA");
         }
     }
