@@ -65,9 +65,9 @@ public final class UpdateController {
                 && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     }
 
-    private HttpsURLConnection connect(String value, boolean feed) throws Exception {
-        if (!UpdatePolicy.allowed(value, feed)) throw new IOException("ORIGIN");
-        HttpsURLConnection con = (HttpsURLConnection) new URL(value).openConnection();
+    private HttpsURLConnection connect(String url, boolean feed) throws Exception {
+        if (!UpdatePolicy.allowed(url, feed)) throw new IOException("ORIGIN");
+        HttpsURLConnection con = (HttpsURLConnection) new URL(url).openConnection();
         con.setInstanceFollowRedirects(false);
         con.setConnectTimeout(10_000);
         con.setReadTimeout(15_000);
@@ -86,11 +86,11 @@ public final class UpdateController {
         });
     }
 
-    private void execute(String value, Runnable task) {
+    private void execute(String workingStatus, Runnable task) {
         // Only one task runs at a time. A request made while another task runs is dropped, not
         // queued. Status is set before the task starts so the page sees it at once.
         if (closed || !busy.compareAndSet(false, true)) return;
-        status = value;
+        status = workingStatus;
         notifyPage();
         worker.execute(() -> {
             try {

@@ -34,9 +34,9 @@ public final class UpdatePolicy {
     public static final int MAX_FEED = 64 * 1024;
     public static final long DAY = 24L * 60 * 60 * 1000;
 
-    public static boolean allowed(String value, boolean feed) {
+    public static boolean allowed(String url, boolean feed) {
         try {
-            URI uri = new URI(value);
+            URI uri = new URI(url);
             String path = uri.getRawPath();
             // Only https to HOST is accepted, on the default port or an explicit 443, with no user
             // info, query or fragment.
